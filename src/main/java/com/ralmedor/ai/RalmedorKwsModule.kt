@@ -129,7 +129,7 @@ class RalmedorKwsModule(private val ctx: ReactApplicationContext) : ReactContext
       promise.resolve(true)
       val shorts = ShortArray(CHUNK)
       while (running) {
-        val n = record.read(shorts, 0, CHUNK)
+        val n = record!!.read(shorts, 0, CHUNK)
         if (n < 0) throw IllegalStateException("the microphone stopped ($n)")
         if (n == 0) continue
         // Scales PCM16 into [-1, 1): -32768 becomes -1.0 and 16384 becomes 0.5.
@@ -142,8 +142,8 @@ class RalmedorKwsModule(private val ctx: ReactApplicationContext) : ReactContext
           kws.reset(stream)
           running = false
           // Release the mic before emitting the wake event.
-          try { record.stop() } catch (_: Throwable) {}
-          record.release()
+          try { record!!.stop() } catch (_: Throwable) {}
+          record!!.release()
           // Set to null so the finally block does not stop or release it a second time.
           record = null
           emit("RalmedorKwsWake", mapOf("keyword" to keyword))
