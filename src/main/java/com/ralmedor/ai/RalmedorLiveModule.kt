@@ -245,6 +245,9 @@ class RalmedorLiveModule(private val ctx: ReactApplicationContext) :
             reconnect()   // owns the single terminal emit on give-up
           }
 
+          // OkHttp calls onClosed only once both sides have closed, so the server's close is answered.
+          override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(code, null) }
+
           override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
             if (myGen != generation) return
             ws = null

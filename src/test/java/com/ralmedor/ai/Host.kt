@@ -50,11 +50,14 @@ data class JsCall(val method: String, val args: List<Any?>)
 class HostContext(base: Context) : BridgeReactContext(base) {
   val calls = CopyOnWriteArrayList<JsCall>()
   var print = false
+  /** Runs at each call, on the caller's thread, as it reaches JS. */
+  var onCall: (JsCall) -> Unit = {}
 
   @Suppress("UNCHECKED_CAST")
   override fun <T : JavaScriptModule> getJSModule(type: Class<T>): T =
     Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { _, method, args ->
       val call = JsCall(method.name, args?.map { if (it is ReadableMap) it.toHashMap() else it } ?: emptyList())
+      onCall(call)
       calls += call
       if (print) when (call.method) {
         "emit" -> println("event ${call.args[0]} ${call.args[1]}")
@@ -120,6 +123,16 @@ fun call(module: Any, method: String, vararg args: Any?): Any? {
   module.javaClass.methods.first { it.name == method && it.parameterTypes.lastOrNull() == Promise::class.java }
     .invoke(module, *args, promise)
   return result.get(10, java.util.concurrent.TimeUnit.SECONDS)
+}
+
+/** Waits up to [millis] for [condition]; false if it never held. */
+fun eventually(millis: Long = 5_000, condition: () -> Boolean): Boolean {
+  val end = System.currentTimeMillis() + millis
+  while (!condition()) {
+    if (System.currentTimeMillis() > end) return false
+    Thread.sleep(20)
+  }
+  return true
 }
 
 /** The base of the example and the tests: the app, its context, a mic, a speaker and a clock app. */
