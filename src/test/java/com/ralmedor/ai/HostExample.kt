@@ -47,14 +47,15 @@ class HostExample : HostTest() {
     } while (System.currentTimeMillis() < end)
   }
 
-  /** `Module.method arg …`: the words become the method's parameters, the last one taking the rest. */
+  /** `Module.method arg …`: the words become the method's parameters, the last one taking the rest; missing ones are blank. */
   private fun invoke(target: String, rest: String) {
     val module = modules.getValue(target.substringBefore('.'))
     val name = target.substringAfter('.')
     val method = module.javaClass.methods.first { it.name == name && it.isAnnotationPresent(ReactMethod::class.java) }
     val types = method.parameterTypes.dropLast(1)
     val words = if (types.isEmpty()) emptyList() else rest.split(Regex("\\s+"), types.size)
-    val args = types.zip(words) { type, word ->
+    val args = types.mapIndexed { i, type ->
+      val word = words.getOrElse(i) { "" }
       when (type) {
         Int::class.java -> word.toInt()
         Double::class.java -> word.toDouble()

@@ -1,6 +1,8 @@
 package com.ralmedor.ai
 
+import android.content.Intent
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -11,5 +13,13 @@ class RalmedorAudioPackageTest : HostTest() {
     assertEquals(listOf("RalmedorLive", "RalmedorScreen", "RalmedorDevice", "RalmedorWake", "RalmedorKws"),
       pkg.createNativeModules(context).map { it.name })
     assertTrue(pkg.createViewManagers(context).isEmpty())
+  }
+
+  @Test
+  fun `the manifest declares the headless ask service and the recognition service`() {
+    val pm = app.packageManager
+    assertNotNull(pm.resolveService(Intent(app, AskHeadlessService::class.java), 0))
+    val recognizers = pm.queryIntentServices(Intent("android.speech.RecognitionService"), 0)
+    assertEquals(listOf(RalmedorRecognitionService::class.java.name), recognizers.map { it.serviceInfo.name })
   }
 }
