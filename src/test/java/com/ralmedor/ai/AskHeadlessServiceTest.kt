@@ -8,15 +8,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 class AskHeadlessServiceTest : HostTest() {
-  private fun ask(intent: Intent) {
-    Robolectric.buildService(AskHeadlessService::class.java, intent).create().startCommand(0, 1)
-    shadowOf(Looper.getMainLooper()).idle()
-  }
-
   @Test
   fun `a question starts the RalmedorAssist task for 180 s, also in the foreground`() {
     context.onHostResume(null)

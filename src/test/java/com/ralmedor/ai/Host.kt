@@ -9,6 +9,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.os.Looper
 import android.provider.AlarmClock
 import com.facebook.react.ReactApplication
 import com.facebook.react.ReactHost
@@ -27,6 +28,7 @@ import java.util.concurrent.CompletableFuture
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.Before
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -149,9 +151,18 @@ abstract class HostTest {
   fun device() {
     ShadowAudioRecord.setSource(HostMic())
     ShadowAudioTrack.addAudioDataListener { _, data, _ -> played += data }
-    val clock = ComponentName("com.android.deskclock", "com.android.deskclock.AlarmClock")
-    shadowOf(app.packageManager).addActivityIfNotPresent(clock)
-    shadowOf(app.packageManager).addIntentFilterForActivity(clock,
+    shadowOf(app.packageManager).addActivityIfNotPresent(CLOCK_APP)
+    shadowOf(app.packageManager).addIntentFilterForActivity(CLOCK_APP,
       IntentFilter(AlarmClock.ACTION_SET_ALARM).apply { addCategory(Intent.CATEGORY_DEFAULT) })
+  }
+
+  /** Starts AskHeadlessService with [intent] as Android would, and runs what it posts to the main thread. */
+  fun ask(intent: Intent) {
+    Robolectric.buildService(AskHeadlessService::class.java, intent).create().startCommand(0, 1)
+    shadowOf(Looper.getMainLooper()).idle()
+  }
+
+  companion object {
+    val CLOCK_APP = ComponentName("com.android.deskclock", "com.android.deskclock.AlarmClock")
   }
 }

@@ -8,7 +8,6 @@ import com.facebook.react.bridge.ReactMethod
 import java.io.File
 import java.io.FileOutputStream
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
@@ -28,11 +27,7 @@ class HostExample : HostTest() {
       val rest = step.substringAfter(' ', "").trim()
       when (word) {
         "wait" -> idle((rest.toDouble() * 1000).toLong())
-        "ask" -> {
-          Robolectric.buildService(AskHeadlessService::class.java, Intent(app, AskHeadlessService::class.java).putExtra("question", rest))
-            .create().startCommand(0, 1)
-          idle(0)
-        }
+        "ask" -> ask(Intent(app, AskHeadlessService::class.java).putExtra("question", rest))
         else -> invoke(word, rest)
       }
     }

@@ -1,6 +1,5 @@
 package com.ralmedor.ai
 
-import android.content.ComponentName
 import android.content.Intent
 import android.provider.AlarmClock
 import org.junit.Assert.assertEquals
@@ -32,7 +31,7 @@ class RalmedorDeviceModuleTest : HostTest() {
     assertEquals(false, call(device, "setAlarm", -1, 0, "x", false))
     assertEquals(false, call(device, "setAlarm", 7, 60, "x", false))
     assertEquals(false, call(device, "setAlarm", 7, -1, "x", false))
-    shadowOf(app.packageManager).removeActivity(ComponentName("com.android.deskclock", "com.android.deskclock.AlarmClock"))
+    shadowOf(app.packageManager).removeActivity(CLOCK_APP)
     assertEquals(false, call(device, "setAlarm", 7, 30, "x", false))
     assertNull(shadowOf(app).nextStartedActivity)
   }
