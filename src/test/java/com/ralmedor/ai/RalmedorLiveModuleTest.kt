@@ -66,12 +66,14 @@ class RalmedorLiveModuleTest : HostTest() {
 
   private fun phases() = context.events("RalmedorLivePhase").map { it!!["phase"] }
 
-  /** Connects and readies the session; the server has taken its start. */
+  /** Connects and readies the session; the server has taken its start and the mic is open. */
   private fun ready() {
     assertEquals(true, call(live, "connect", server.url, "tok"))
     assertEquals("""{"type":"start","token":"tok"}""", server.next().toString())
     server.send("""{"type":"ready","balance":42}""")
-    assertTrue(eventually { "listening" in phases() })
+    // Ready reaches JS after the audio has started and given listening.
+    assertTrue(eventually { context.events("RalmedorLiveReady").isNotEmpty() })
+    assertEquals(listOf("listening"), phases())
   }
 
   private fun pcm(level: Int) = Base64.getEncoder().encodeToString(ByteArray(4800) { if (it % 2 == 0) level.toByte() else (level shr 8).toByte() })
@@ -118,9 +120,10 @@ class RalmedorLiveModuleTest : HostTest() {
     assertEquals(listOf("listening"), phases())
     server.send("""{"type":"audio","data":"${pcm(0x1000)}"}""")
     assertTrue(eventually { "speaking" in phases() })
+    // The gate stays shut 600 ms past the audible frame's arrival: mic frames stop within it.
     Thread.sleep(100)
     val sent = server.binaryFrames.get()
-    Thread.sleep(300)
+    Thread.sleep(200)
     assertEquals(sent, server.binaryFrames.get())
     assertTrue(eventually { phases() == listOf("listening", "speaking", "listening") })
     server.send("""{"type":"audio","data":"${pcm(0x1000)}"}""")
