@@ -39,7 +39,7 @@ class OnlineStream(internal val keyword: String) {
   fun release() = pending.clear()
 }
 
-class KeywordSpotter(assetManager: AssetManager, val config: KeywordSpotterConfig) {
+class KeywordSpotter(assetManager: AssetManager, config: KeywordSpotterConfig) {
   private val defaultKeywords: String
 
   init {
