@@ -252,10 +252,9 @@ class RalmedorLiveModule(private val ctx: ReactApplicationContext) :
             if (myGen != generation) return
             ws = null
             stopAudio()
-            // With stopped set, this is reached only after a server "closed" message. disconnect()
-            // bumps the generation first.
+            // With stopped set, this is reached only after a server "closed" message, which has
+            // already emitted RalmedorLiveClosed. disconnect() and invalidate() bump the generation first.
             if (!stopped) reconnect()
-            else emit("RalmedorLiveClosed", mapOf("reason" to "socket_closed"))
           }
         }
       )
@@ -496,6 +495,8 @@ class RalmedorLiveModule(private val ctx: ReactApplicationContext) :
   }
 
   override fun invalidate() {
+    stopped = true
+    generation++   // as in disconnect(): the closed socket's onClosed cannot reconnect a dead module
     stopAudio()
     try { ws?.close(1000, "invalidate") } catch (e: Exception) {}
     ws = null

@@ -174,6 +174,16 @@ class RalmedorLiveModuleTest : HostTest() {
   }
 
   @Test
+  fun `an invalidated module closes its session and never reconnects`() {
+    ready()
+    live.invalidate()
+    assertEquals(AudioManager.MODE_NORMAL, audio.mode)
+    Thread.sleep(800)
+    assertEquals(1, server.sockets.get())
+    assertFalse("connecting" in phases())
+  }
+
+  @Test
   fun `camera and screen frames ride the live socket, false without one`() {
     val screen = modules.getValue("RalmedorScreen")
     assertEquals(false, call(live, "sendFrame", "aGk="))
