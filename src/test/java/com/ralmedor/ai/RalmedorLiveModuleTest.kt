@@ -76,6 +76,13 @@ class RalmedorLiveModuleTest : HostTest() {
     assertEquals(listOf("listening"), phases())
   }
 
+  /** Past the first reconnect's 400 ms, the server has seen only the first socket. */
+  private fun assertNoReconnect() {
+    Thread.sleep(800)
+    assertEquals(1, server.sockets.get())
+    assertFalse("connecting" in phases())
+  }
+
   private fun pcm(level: Int) = Base64.getEncoder().encodeToString(ByteArray(4800) { if (it % 2 == 0) level.toByte() else (level shr 8).toByte() })
 
   @After
@@ -139,9 +146,7 @@ class RalmedorLiveModuleTest : HostTest() {
     server.socket.close(1000, "balance")
     assertTrue(eventually { context.events("RalmedorLiveClosed").firstOrNull() == mapOf("reason" to "balance") })
     assertTrue("mic released", eventually(3000) { audio.mode == AudioManager.MODE_NORMAL })
-    Thread.sleep(800)
-    assertEquals(1, server.sockets.get())
-    assertFalse("connecting" in phases())
+    assertNoReconnect()
   }
 
   @Test
@@ -168,9 +173,7 @@ class RalmedorLiveModuleTest : HostTest() {
     assertEquals(true, call(live, "disconnect"))
     assertEquals("stop", server.next().getString("type"))
     assertEquals(AudioManager.MODE_NORMAL, audio.mode)
-    Thread.sleep(800)
-    assertEquals(1, server.sockets.get())
-    assertFalse("connecting" in phases())
+    assertNoReconnect()
   }
 
   @Test
@@ -178,9 +181,7 @@ class RalmedorLiveModuleTest : HostTest() {
     ready()
     live.invalidate()
     assertEquals(AudioManager.MODE_NORMAL, audio.mode)
-    Thread.sleep(800)
-    assertEquals(1, server.sockets.get())
-    assertFalse("connecting" in phases())
+    assertNoReconnect()
   }
 
   @Test
