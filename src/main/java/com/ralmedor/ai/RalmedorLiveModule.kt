@@ -17,8 +17,10 @@ import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.modules.core.DeviceEventManagerModule
+import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
+import kotlin.math.abs
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
@@ -81,7 +83,7 @@ class RalmedorLiveModule(private val ctx: ReactApplicationContext) :
   // Played-audio queue (server audio lands here, the play loop drains it into
   // the AudioTrack on a background thread so the socket callback thread is never
   // blocked on AudioTrack writes).
-  private val playQueue = java.util.concurrent.LinkedBlockingQueue<ByteArray>(512)
+  private val playQueue = LinkedBlockingQueue<ByteArray>(512)
   private var playThread: Thread? = null
   @Volatile private var playing = false
 
@@ -168,8 +170,8 @@ class RalmedorLiveModule(private val ctx: ReactApplicationContext) :
           override fun onOpen(webSocket: WebSocket, response: Response) {
             // A socket that opens after being replaced closes itself without sending start.
             if (myGen != generation) { webSocket.close(1000, "superseded"); return }
-          webSocket.send(JSONObject().put("type", "start").put("token", t).toString())
-        }
+            webSocket.send(JSONObject().put("type", "start").put("token", t).toString())
+          }
 
           override fun onMessage(webSocket: WebSocket, text: String) {
             if (myGen != generation) return   // superseded socket — ignore
@@ -253,7 +255,8 @@ class RalmedorLiveModule(private val ctx: ReactApplicationContext) :
             ws = null
             stopAudio()
             // With stopped set, this is reached only after a server "closed" message, which has
-            // already emitted RalmedorLiveClosed. disconnect() and invalidate() bump the generation first.
+            // already emitted RalmedorLiveClosed. disconnect() and invalidate() bump the generation
+            // first.
             if (!stopped) reconnect()
           }
         }
@@ -326,7 +329,7 @@ class RalmedorLiveModule(private val ctx: ReactApplicationContext) :
       // which is not over the threshold.
       val s = ((pcm[i + 1].toInt() shl 8) or (pcm[i].toInt() and 0xFF)).toShort().toInt()
       // 500 is about 1.5% of the 32767 full scale.
-      if (kotlin.math.abs(s) > 500) return true
+      if (abs(s) > 500) return true
       i += stride
     }
     return false
@@ -372,7 +375,7 @@ class RalmedorLiveModule(private val ctx: ReactApplicationContext) :
         while (playing) {
           // The 200 ms timeout lets the loop recheck `playing` and the mic-gate even when no audio
           // arrives. An interrupt also yields null.
-          val pcm = try { playQueue.poll(200, java.util.concurrent.TimeUnit.MILLISECONDS) }
+          val pcm = try { playQueue.poll(200, TimeUnit.MILLISECONDS) }
             catch (e: InterruptedException) { null }
           // Reopen the mic-gate once real playout has finished (the audible frames moved
           // speakingUntil out ~0.6s past the last one).
