@@ -153,8 +153,8 @@ class RalmedorLiveModule(private val ctx: ReactApplicationContext) :
   }
 
   private fun openSocket() {
-    val u = lastUrl ?: return
-    val t = lastToken ?: return
+    val url = lastUrl ?: return
+    val token = lastToken ?: return
     // Invalidate every callback from any previous socket this session.
     generation++
     val myGen = generation
@@ -165,12 +165,12 @@ class RalmedorLiveModule(private val ctx: ReactApplicationContext) :
         .pingInterval(20, TimeUnit.SECONDS)
         .build()
       ws = client!!.newWebSocket(
-        Request.Builder().url(u).build(),
+        Request.Builder().url(url).build(),
         object : WebSocketListener() {
           override fun onOpen(webSocket: WebSocket, response: Response) {
             // A socket that opens after being replaced closes itself without sending start.
             if (myGen != generation) { webSocket.close(1000, "superseded"); return }
-            webSocket.send(JSONObject().put("type", "start").put("token", t).toString())
+            webSocket.send(JSONObject().put("type", "start").put("token", token).toString())
           }
 
           override fun onMessage(webSocket: WebSocket, text: String) {
