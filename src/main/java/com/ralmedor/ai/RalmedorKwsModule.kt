@@ -112,8 +112,7 @@ class RalmedorKwsModule(private val ctx: ReactApplicationContext) : ReactContext
     var stream: OnlineStream? = null
     var opened = false
     try {
-      val kws: KeywordSpotter
-      synchronized(lock) { kws = loadSpotter() }
+      val kws = synchronized(lock) { loadSpotter() }
       stream = kws.createStream(keywords)
       val minBuffer = AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT)
       // The buffer is at least twice the minimum and at least CHUNK * 4 bytes: 6400 bytes is 3200
