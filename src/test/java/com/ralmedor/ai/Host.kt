@@ -26,6 +26,7 @@ import com.facebook.react.config.ReactFeatureFlags
 import java.lang.reflect.Proxy
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.TimeUnit
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -124,7 +125,7 @@ fun call(module: Any, method: String, vararg args: Any?): Any? {
   val promise = PromiseImpl({ result.complete(it.firstOrNull()) }, { result.complete(it.firstOrNull()) })
   module.javaClass.methods.first { it.name == method && it.parameterTypes.lastOrNull() == Promise::class.java }
     .invoke(module, *args, promise)
-  return result.get(10, java.util.concurrent.TimeUnit.SECONDS)
+  return result.get(10, TimeUnit.SECONDS)
 }
 
 /** Waits up to [millis] for [condition]; false if it never held. */
