@@ -14,7 +14,6 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import okio.ByteString
-import okio.ByteString.Companion.toByteString
 import org.json.JSONObject
 
 fun main(args: Array<String>) {
